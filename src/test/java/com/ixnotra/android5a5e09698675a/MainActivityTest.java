@@ -137,11 +137,11 @@ public class MainActivityTest {
         long reportedAt = preferences().getLong(INSTALL_REPORTED_AT, 0);
         WebView view = webView(activity);
         view.loadUrl("about:blank");
-        Thread.sleep(5);
         activity.conversionDataListener.onAppOpenAttribution(data("c", "second"));
         assertEquals(referrer, preferences().getString(REFERRER, null));
         assertEquals("about:blank", lastUrl(view));
 
+        Thread.sleep(5); // a record made again now would carry a later time
         referrerFor(data("c", "again"));
         assertEquals(reportedAt, preferences().getLong(INSTALL_REPORTED_AT, 0));
     }
