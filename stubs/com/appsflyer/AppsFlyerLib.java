@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -22,10 +24,15 @@ public class AppsFlyerLib {
         this.listener = listener;
     }
 
+    // The conversion answer comes later on the main thread, as an answer from a server would.
     public void startTracking(Application application) {
-        String message = "No attribution server is reachable";
-        Log.d("AppsFlyer", "conversion failure: " + message);
-        listener.onInstallConversionFailure(message);
+        final String message = "No attribution server is reachable";
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Log.d("AppsFlyer", "conversion failure: " + message);
+                listener.onInstallConversionFailure(message);
+            }
+        });
     }
 
     // Hands the query parameters of a deep link to the listener as app-open attribution.

@@ -73,8 +73,8 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
-     * Turns AppsFlyer conversion data into partner, promo and source values. Each callback ends by
-     * loading the start page, whether it succeeds or fails.
+     * Turns AppsFlyer conversion data into partner, promo and source values. The first callback
+     * loads the start page, whether it succeeds or fails.
      */
     AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
 
@@ -97,10 +97,10 @@ public class MainActivity extends CordovaActivity
                 // containsKey comes first because get returns null for a missing key, and
                 // equalsIgnoreCase would then throw.
                 if( conversionData.containsKey( "is_fb" ) && conversionData.get( "is_fb" ).equalsIgnoreCase( "true" ) ) {
-                        // Values in the Facebook branch may be null and are not URL-encoded.
-                        partner = (String)conversionData.get( "campaign" );
+                        // Values in the Facebook branch are URL-encoded too; a missing one gives "null".
+                        partner = URLEncoder.encode( String.valueOf( conversionData.get( "campaign" ) ), "utf-8" );
                         source = "fb";
-                        promo = (String)conversionData.get( "ad_id" );
+                        promo = URLEncoder.encode( String.valueOf( conversionData.get( "ad_id" ) ), "utf-8" );
                 } else {
                     if( conversionData.containsKey( "c" ) ) {
                         partner = String.valueOf( conversionData.get( "c" ) );
@@ -136,27 +136,35 @@ public class MainActivity extends CordovaActivity
                     jsonObj.put("referrer", str);
                 if (!startRawInstall) {
                             
-                    installSource.proccessRawInstallSource(jsonObj);
+                    // installSource is cleared once the first callback is done; a later one still
+                    // caches its source.
+                    InstallSourceCache cache = installSource;
+                    (cache != null ? cache : new InstallSourceCache(getContext())).proccessRawInstallSource(jsonObj);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "InstallConversionData", eventValue);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + (String)conversionData.get( "is_fb" ) + "_c_" + (String)conversionData.get( "campaign" ) + "_adid_" + (String)conversionData.get( "ad_id" ), eventValue);
                 }
             } catch ( JSONException e ) {
-                Log.d("sd", "sddd");
+                Log.e("AppsFlyer", "install conversion data not processed", e);
+                onInstallConversionFailure(e.toString());
             } catch ( Exception e ) {
-                Log.d("sd", "sddd");
+                Log.e("AppsFlyer", "install conversion data not processed", e);
+                onInstallConversionFailure(e.toString());
             }
-            // This runs outside the try, so the start page still loads when parsing or tracking
-            // throws.
+            // After an error the failure path has already loaded the start page without a report,
+            // and this does nothing.
             installSoursePush();           
         }
 
         @Override
         public void onInstallConversionFailure(String conversionData) {
-            // On failure the page is loaded directly, and installSource is neither reported nor
-            // cleared.
+            // On failure installSource is cleared unreported, so that only the first callback loads
+            // the start page.
             runOnUiThread( new Runnable() {
                 public void run() {    
-                    loadUrl(launchUrl);
+                    if (installSource != null) {
+                        installSource = null;
+                        loadUrl(launchUrl);
+                    }
                 }
             });
         }
@@ -177,9 +185,9 @@ public class MainActivity extends CordovaActivity
                 String source = "none";
                 // containsKey guards against a null value before equalsIgnoreCase is called.
                 if( conversionData.containsKey( "is_fb" ) && conversionData.get( "is_fb" ).equalsIgnoreCase( "true" ) ) {
-                        partner = (String)conversionData.get( "campaign" );
+                        partner = URLEncoder.encode( String.valueOf( conversionData.get( "campaign" ) ), "utf-8" );
                         source = "fb";
-                        promo = (String)conversionData.get( "ad_id" );
+                        promo = URLEncoder.encode( String.valueOf( conversionData.get( "ad_id" ) ), "utf-8" );
                 } else {
                     if( conversionData.containsKey( "c" ) ) {
                         partner = String.valueOf( conversionData.get( "c" ) );
@@ -210,14 +218,22 @@ public class MainActivity extends CordovaActivity
                     jsonObj.put("referrer", str);
                 if (!startRawInstall) {
                             
-                    installSource.proccessRawInstallSource(jsonObj);
+                    // installSource is cleared once the first callback is done; a later one still
+                    // caches its source.
+                    InstallSourceCache cache = installSource;
+                    (cache != null ? cache : new InstallSourceCache(getContext())).proccessRawInstallSource(jsonObj);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "InstallConversionData", eventValue);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + (String)conversionData.get( "is_fb" ) + "_c_" + (String)conversionData.get( "campaign" ) + "_adid_" + (String)conversionData.get( "ad_id" ), eventValue);
                 }
             } catch ( JSONException e ) {
+                Log.e("AppsFlyer", "app-open attribution not processed", e);
+                onAttributionFailure(e.toString());
             } catch ( Exception e ) {
+                Log.e("AppsFlyer", "app-open attribution not processed", e);
+                onAttributionFailure(e.toString());
             }
-            // Always reached, so the page loads even after an exception.
+            // After an error the failure path has already loaded the start page, and this does
+            // nothing.
             installSoursePush();           
         }
 
@@ -225,7 +241,10 @@ public class MainActivity extends CordovaActivity
         public void onAttributionFailure(String conversionData) {
             runOnUiThread( new Runnable() {
                 public void run() {    
-                    loadUrl(launchUrl);
+                    if (installSource != null) {
+                        installSource = null;
+                        loadUrl(launchUrl);
+                    }
                 }
             });
         }

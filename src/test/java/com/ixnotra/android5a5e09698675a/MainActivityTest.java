@@ -38,6 +38,11 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    // Created only: attribution data then comes before the stand-in's late conversion failure.
+    private MainActivity created(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).create().get();
+    }
+
     private Intent launcherIntent() {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
@@ -71,7 +76,7 @@ public class MainActivityTest {
     }
 
     private Set<String> referrerFor(Map<String, String> conversionData) {
-        start(launcherIntent()).conversionDataListener.onInstallConversionDataLoaded(conversionData);
+        created(launcherIntent()).conversionDataListener.onInstallConversionDataLoaded(conversionData);
         return referrerPairs();
     }
 
@@ -85,34 +90,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsStartPageOnAttributionFailuresWithoutReporting() {
+    public void startLoadsStartPageOnceOnConversionFailureWithoutReporting() {
         MainActivity activity = start(launcherIntent());
         WebView view = webView(activity);
         assertEquals(START_PAGE, lastUrl(view));
         view.loadUrl("about:blank");
-        activity.conversionDataListener.onAttributionFailure("unreachable");
-        assertEquals(START_PAGE, lastUrl(view));
-        assertTrue(preferences().getAll().isEmpty());
+        activity.conversionDataListener.onAppOpenAttribution(data("c", "late"));
+        assertEquals("about:blank", lastUrl(view));
+        assertFalse(preferences().contains(INSTALL_REPORTED_AT));
     }
 
     @Test
     public void installConversionDataIsEncodedCachedReportedAndTracked() {
-        MainActivity activity = start(launcherIntent());
-        WebView view = webView(activity);
-        view.loadUrl("about:blank");
+        MainActivity activity = created(launcherIntent());
         activity.conversionDataListener.onInstallConversionDataLoaded(
                 data("c", "a b", "af_siteid", "my site", "clickid", "x/1"));
         assertEquals(pairs("a+b", "my_site", "x%2F1"), referrerPairs());
         assertTrue(preferences().contains(INSTALL_REPORTED_AT));
-        assertEquals(START_PAGE, lastUrl(view));
+        assertEquals(START_PAGE, lastUrl(webView(activity)));
         assertTrue(logged("event install_my_site"));
         assertTrue(logged("event InstallConversionData"));
     }
 
     @Test
-    public void facebookConversionDataIsTakenAsItIs() {
-        assertEquals(pairs("spring sale", "ad 1", "fb"),
-                referrerFor(data("is_fb", "true", "campaign", "spring sale", "ad_id", "ad 1", "c", "other")));
+    public void facebookConversionDataIsEncoded() {
+        assertEquals(pairs("spring+sale%26x%3D1", "ad+1", "fb"),
+                referrerFor(data("is_fb", "true", "campaign", "spring sale&x=1", "ad_id", "ad 1", "c", "other")));
     }
 
     @Test
@@ -131,14 +134,13 @@ public class MainActivityTest {
 
     @Test
     public void installIsReportedOnce() throws InterruptedException {
-        MainActivity activity = start(launcherIntent());
+        MainActivity activity = created(launcherIntent());
         activity.conversionDataListener.onInstallConversionDataLoaded(data("c", "first"));
-        String referrer = preferences().getString(REFERRER, null);
         long reportedAt = preferences().getLong(INSTALL_REPORTED_AT, 0);
         WebView view = webView(activity);
         view.loadUrl("about:blank");
         activity.conversionDataListener.onAppOpenAttribution(data("c", "second"));
-        assertEquals(referrer, preferences().getString(REFERRER, null));
+        assertEquals(pairs("second", "none", "none"), referrerPairs());
         assertEquals("about:blank", lastUrl(view));
 
         Thread.sleep(5); // a record made again now would carry a later time
