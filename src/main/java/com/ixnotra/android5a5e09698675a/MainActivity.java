@@ -38,7 +38,7 @@ public class MainActivity extends CordovaActivity
             moveTaskToBack(true);
         }
         // Created before AppsFlyer is started so that the conversion callbacks always find
-        // installSource set when they reach installSoursePush.
+        // installSource set when they reach installSourcePush.
         installSource = new InstallSourceCache(getApplicationContext());
 
         instance = AppsFlyerLib.getInstance();
@@ -56,7 +56,7 @@ public class MainActivity extends CordovaActivity
     private InstallSourceCache installSource;
 
     // Reports the install once, then loads the start page.
-    private void installSoursePush() {
+    private void installSourcePush() {
         // The null check and clearing run on the UI thread, so two callbacks that arrive together
         // still report and load only once. loadUrl also has to run on this thread.
         runOnUiThread( new Runnable() {
@@ -152,7 +152,7 @@ public class MainActivity extends CordovaActivity
             }
             // After an error the failure path has already loaded the start page without a report,
             // and this does nothing.
-            installSoursePush();           
+            installSourcePush();           
         }
 
         @Override
@@ -234,7 +234,7 @@ public class MainActivity extends CordovaActivity
             }
             // After an error the failure path has already loaded the start page, and this does
             // nothing.
-            installSoursePush();           
+            installSourcePush();           
         }
 
         @Override
