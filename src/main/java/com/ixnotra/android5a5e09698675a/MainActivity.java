@@ -109,7 +109,7 @@ public class MainActivity extends CordovaActivity
                         promo = String.valueOf( conversionData.get( "af_siteid" ) );
                     }
                     if( conversionData.containsKey( "clickid" ) ) {
-                        source = (String)conversionData.get( "clickid" );
+                        source = conversionData.get( "clickid" );
                     }       
                     // Spaces are replaced before encoding, so "my site" becomes "my_site" rather
                     // than "my+site".
@@ -141,7 +141,7 @@ public class MainActivity extends CordovaActivity
                     InstallSourceCache cache = installSource;
                     (cache != null ? cache : new InstallSourceCache(getContext())).proccessRawInstallSource(jsonObj);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "InstallConversionData", eventValue);
-                    AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + (String)conversionData.get( "is_fb" ) + "_c_" + (String)conversionData.get( "campaign" ) + "_adid_" + (String)conversionData.get( "ad_id" ), eventValue);
+                    AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + conversionData.get( "is_fb" ) + "_c_" + conversionData.get( "campaign" ) + "_adid_" + conversionData.get( "ad_id" ), eventValue);
                 }
             } catch ( JSONException e ) {
                 Log.e("AppsFlyer", "install conversion data not processed", e);
@@ -196,7 +196,7 @@ public class MainActivity extends CordovaActivity
                         promo = String.valueOf( conversionData.get( "af_siteid" ) );
                     }
                     if( conversionData.containsKey( "clickid" ) ) {
-                        source = (String)conversionData.get( "clickid" );
+                        source = conversionData.get( "clickid" );
                     }            
                     // Underscores replace spaces before encoding, the same as in the install
                     // callback.
@@ -223,7 +223,7 @@ public class MainActivity extends CordovaActivity
                     InstallSourceCache cache = installSource;
                     (cache != null ? cache : new InstallSourceCache(getContext())).proccessRawInstallSource(jsonObj);
                     AppsFlyerLib.getInstance().trackEvent(getContext(), "InstallConversionData", eventValue);
-                    AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + (String)conversionData.get( "is_fb" ) + "_c_" + (String)conversionData.get( "campaign" ) + "_adid_" + (String)conversionData.get( "ad_id" ), eventValue);
+                    AppsFlyerLib.getInstance().trackEvent(getContext(), "is_fb_" + conversionData.get( "is_fb" ) + "_c_" + conversionData.get( "campaign" ) + "_adid_" + conversionData.get( "ad_id" ), eventValue);
                 }
             } catch ( JSONException e ) {
                 Log.e("AppsFlyer", "app-open attribution not processed", e);
