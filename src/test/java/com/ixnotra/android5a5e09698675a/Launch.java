@@ -2,6 +2,7 @@ package com.ixnotra.android5a5e09698675a;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class Launch {
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
@@ -35,7 +36,7 @@ public class Launch {
         ViewGroup content = activity.findViewById(android.R.id.content);
         WebView webView = (WebView) content.getChildAt(0);
         System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("Install source: " + context.getSharedPreferences(InstallSourceCache.PREFERENCES, 0)
+        System.out.println("Install source: " + context.getSharedPreferences(InstallSourceCache.PREFERENCES, Context.MODE_PRIVATE)
                 .getAll());
     }
 }
